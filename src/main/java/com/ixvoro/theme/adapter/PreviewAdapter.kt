@@ -1,0 +1,51 @@
+package com.ixvoro.theme.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import coil.Coil
+import coil.ImageLoader
+import coil.request.LoadRequestBuilder
+
+import com.ixvoro.theme.AppRepository
+import com.ixvoro.theme.R
+
+class PreviewAdapter(private val helper: AppRepository, private val mModels: List<String>
+) : RecyclerView.Adapter<PreviewAdapter.Companion.ScreenPreviewHolder>() {
+    private val mInflater: LayoutInflater = helper.activity.layoutInflater
+
+    override fun getItemCount(): Int {
+        return mModels.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenPreviewHolder {
+        val view = mInflater.inflate(R.layout.full_screen, parent, false)
+        return ScreenPreviewHolder(helper, view)
+    }
+
+    override fun onBindViewHolder(holder: ScreenPreviewHolder, position: Int) {
+        holder.bind(mModels[position])
+        holder.itemView.setOnClickListener { helper.backPressed() }
+    }
+
+    companion object {
+        class ScreenPreviewHolder(helper: AppRepository, itemView: View
+        ) : RecyclerView.ViewHolder(itemView) {
+            private val preview = itemView.findViewById<ImageView>(R.id.preview)
+
+            fun bind(model: String) {
+                val context = preview.context
+                val loader: ImageLoader = Coil.imageLoader(context)
+                loader.execute(LoadRequestBuilder(context).data("file:///android_asset/images/$model").target(preview).build())
+            }
+
+            init {
+                itemView.setOnClickListener { helper.backPressed() }
+            }
+        }
+    }
+}
