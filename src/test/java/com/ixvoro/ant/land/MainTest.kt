@@ -46,7 +46,11 @@ fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration
 /** Waits until the catalogue's answer has reached the grid, then lays it out. */
 fun Main.awaitCatalogue(): Main {
     val list = findViewById<RecyclerView>(R.id.recycler_main)
-    for (i in 0..400) if (list.adapter!!.getItemViewType(1) == VIEW_TYPE_LOADER) Thread.sleep(10).also { idle(0) }
+    var tries = 400
+    while (list.adapter!!.getItemViewType(1) == VIEW_TYPE_LOADER && tries-- > 0) {
+        Thread.sleep(10)
+        idle(0)
+    }
     idle()
     return this
 }

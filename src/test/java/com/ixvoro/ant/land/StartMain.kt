@@ -2,7 +2,6 @@ package com.ixvoro.ant.land
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** README's start command: starts Main, prints what its screen shows and draws it into target/main.png. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +30,7 @@ class StartMain {
     fun start() {
         val main = Robolectric.buildActivity(Main::class.java).setup().get().awaitCatalogue()
         // Lets Coil draw the pictures
-        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(20) { Thread.sleep(50); idle(50) }
         val content = main.findViewById<View>(android.R.id.content)
         show(content)
 
