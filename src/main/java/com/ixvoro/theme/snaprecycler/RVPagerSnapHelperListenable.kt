@@ -8,8 +8,8 @@ class RVPagerSnapHelperListenable(private val maxPages: Int = 1) : PagerSnapHelp
 
     override fun findTargetSnapPosition(layoutManager: RecyclerView.LayoutManager, velocityX: Int, velocityY: Int): Int {
         val target = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
-        val snapView = findSnapView(layoutManager)
-        if (maxPages <= 1 || target == RecyclerView.NO_POSITION || snapView == null) return target
+        if (maxPages <= 1 || target == RecyclerView.NO_POSITION) return target
+        val snapView = findSnapView(layoutManager) ?: return target
 
         // Pages that the fling would travel, bounded by maxPages
         val horizontal = layoutManager.canScrollHorizontally()
