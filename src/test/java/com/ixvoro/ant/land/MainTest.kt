@@ -43,11 +43,11 @@ import java.util.concurrent.CountDownLatch
 
 fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-/** Waits until the catalogue's answer has reached the grid, then lays it out. */
-fun Main.awaitCatalogue(): Main {
+/** Waits until the catalogue's answer has replaced the row [shown] in the grid, then lays it out. */
+fun Main.awaitCatalogue(shown: Int = VIEW_TYPE_LOADER): Main {
     val list = findViewById<RecyclerView>(R.id.recycler_main)
     var tries = 400
-    while (list.adapter!!.getItemViewType(1) == VIEW_TYPE_LOADER && tries-- > 0) {
+    while (list.adapter!!.getItemViewType(1) == shown && tries-- > 0) {
         Thread.sleep(10)
         idle(0)
     }
@@ -185,7 +185,7 @@ class MainTest {
         assertEquals(main.getString(R.string.error_alert_msg), message())
         server = serveCatalogue()
         press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(VIEW_TYPE_APP, main.awaitCatalogue().types()[1])
+        assertEquals(VIEW_TYPE_APP, main.awaitCatalogue(VIEW_TYPE_EMPTY).types()[1])
 
         main.click(R.id.bt_apply)
         assertEquals(main.getString(R.string.error_noapp_msg), message())
