@@ -13,6 +13,7 @@ import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.Button
 import android.widget.RatingBar
+import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -83,7 +84,7 @@ class AppRepository(val activity: Activity) {
         if (recyclerViewScreen.visibility == View.VISIBLE) {
             recyclerViewScreen.visibility = View.GONE
 
-            if (Random(3).nextInt() == 1)
+            if (Random.nextInt(3) == 1)
                 StartAppAd.onBackPressed(activity)
             return true
         }
@@ -232,6 +233,7 @@ class AppRepository(val activity: Activity) {
 
                 pref.edit().putLong(KEY_APPLY_TIME, System.currentTimeMillis()).apply()
             } catch (e: Exception) {
+                Toast.makeText(activity, R.string.error_alert_msg2, Toast.LENGTH_LONG).show()
             }
         } else {
             AlertDialog.Builder(activity)
