@@ -60,7 +60,7 @@ class AppRepository(val activity: Activity) {
         val layoutManager = GridLayoutManager(activity, 2)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (mainAdapter.getItemViewType(position) == 2)
+                return if (mainAdapter.getItemViewType(position) == MainAdapter.VIEW_TYPE_APP)
                     1
                 else
                     2
