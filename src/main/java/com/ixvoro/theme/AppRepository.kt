@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixvoro.theme.adapter.MainAdapter
 import com.ixvoro.theme.adapter.PreviewAdapter
+import com.ixvoro.theme.model.App
 import com.ixvoro.theme.network.WebRepository
 import com.ixvoro.theme.network.isInstalled
 import com.ixvoro.theme.network.isNetworkConnected
@@ -107,7 +108,7 @@ class AppRepository(val activity: Activity) {
         mainAdapter.error()
     }
 
-    internal fun success(themes: List<com.ixvoro.theme.model.App>) {
+    internal fun success(themes: List<App>) {
         mainAdapter.success(themes)
 
         if (isRate)
@@ -173,7 +174,7 @@ class AppRepository(val activity: Activity) {
         }
     }
 
-    internal fun open(app: com.ixvoro.theme.model.App) {
+    internal fun open(app: App) {
         openGooglePlay(app.appPackage)
     }
 
