@@ -14,26 +14,26 @@ import coil.request.LoadRequestBuilder
 import com.ixvoro.theme.AppRepository
 import com.ixvoro.theme.R
 
-class PreviewAdapter(private val helper: AppRepository, private val mModels: List<String>
+class PreviewAdapter(private val appRepository: AppRepository, private val screens: List<String>
 ) : RecyclerView.Adapter<PreviewAdapter.Companion.ScreenPreviewHolder>() {
-    private val mInflater: LayoutInflater = helper.activity.layoutInflater
+    private val mInflater: LayoutInflater = appRepository.activity.layoutInflater
 
     override fun getItemCount(): Int {
-        return mModels.size
+        return screens.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenPreviewHolder {
         val view = mInflater.inflate(R.layout.full_screen, parent, false)
-        return ScreenPreviewHolder(helper, view)
+        return ScreenPreviewHolder(appRepository, view)
     }
 
     override fun onBindViewHolder(holder: ScreenPreviewHolder, position: Int) {
-        holder.bind(mModels[position])
-        holder.itemView.setOnClickListener { helper.backPressed() }
+        holder.bind(screens[position])
+        holder.itemView.setOnClickListener { appRepository.backPressed() }
     }
 
     companion object {
-        class ScreenPreviewHolder(helper: AppRepository, itemView: View
+        class ScreenPreviewHolder(appRepository: AppRepository, itemView: View
         ) : RecyclerView.ViewHolder(itemView) {
             private val preview = itemView.findViewById<ImageView>(R.id.preview)
 
@@ -44,7 +44,7 @@ class PreviewAdapter(private val helper: AppRepository, private val mModels: Lis
             }
 
             init {
-                itemView.setOnClickListener { helper.backPressed() }
+                itemView.setOnClickListener { appRepository.backPressed() }
             }
         }
     }

@@ -14,9 +14,9 @@ import coil.request.LoadRequestBuilder
 import com.ixvoro.theme.AppRepository
 import com.ixvoro.theme.R
 
-class PreviewSmallAdapter(private val helper: AppRepository, private val screens: List<String>
+class PreviewSmallAdapter(private val appRepository: AppRepository, private val screens: List<String>
 ) : RecyclerView.Adapter<PreviewSmallAdapter.Companion.ScreenPreviewHolder>() {
-    private val mInflater: LayoutInflater = helper.activity.layoutInflater
+    private val mInflater: LayoutInflater = appRepository.activity.layoutInflater
 
     override fun getItemCount(): Int {
         return screens.size
@@ -24,16 +24,16 @@ class PreviewSmallAdapter(private val helper: AppRepository, private val screens
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenPreviewHolder {
         val view = mInflater.inflate(R.layout.small_screen, parent, false)
-        return ScreenPreviewHolder(helper, view)
+        return ScreenPreviewHolder(appRepository, view)
     }
 
     override fun onBindViewHolder(holder: ScreenPreviewHolder, position: Int) {
         holder.bind(screens[position])
-        holder.itemView.setOnClickListener { helper.fromSmall(position) }
+        holder.itemView.setOnClickListener { appRepository.fromSmall(position) }
     }
 
     companion object {
-        class ScreenPreviewHolder(helper: AppRepository, listPageView: View
+        class ScreenPreviewHolder(appRepository: AppRepository, listPageView: View
         ) : RecyclerView.ViewHolder(listPageView) {
             private val preview = listPageView.findViewById<ImageView>(R.id.preview)
 
@@ -44,7 +44,7 @@ class PreviewSmallAdapter(private val helper: AppRepository, private val screens
             }
 
             init {
-                listPageView.setOnClickListener { helper.backPressed() }
+                listPageView.setOnClickListener { appRepository.backPressed() }
             }
         }
     }
